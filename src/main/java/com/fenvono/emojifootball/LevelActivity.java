@@ -445,7 +445,7 @@ public class LevelActivity extends GameSnActivity {
     }
     private void createSpoiler()
     {
-      LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+      LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
       FrameLayout Spoiler = (FrameLayout)findViewById(R.id.spoiler);
       FrameLayout SpoilerInflate = (FrameLayout)inflater.inflate(R.layout.spoiler, null);
       View view = SpoilerInflate.findViewById(R.id.settings);

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the VK SDK image format of an upload.
+ */
+package com.vk.sdk.api.photo;
+
+public class VKImageParameters {
+    public final float quality;
+
+    private VKImageParameters(float quality) {
+        this.quality = quality;
+    }
+
+    public static VKImageParameters jpgImage(float quality) {
+        return new VKImageParameters(quality);
+    }
+}
