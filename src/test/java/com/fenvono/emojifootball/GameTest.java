@@ -56,6 +56,13 @@ public abstract class GameTest {
         assertTrue("waited in vain", condition.call());
     }
 
+    /** Asks the stand-in server (stubs/StubServer.java) at one of its /stub/ addresses. */
+    protected static String stub(String what) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://localhost/stub/" + what).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     protected static String answer(GameActivity game, int type) {
         Cursor c = game.getDB().rawQuery("SELECT answer FROM emoji WHERE _id=?", new String[]{"" + game.getNowID(type)});
         c.moveToFirst();
