@@ -51,6 +51,11 @@ public class AdsTest extends GameTest {
 
     @Test
     public void theAdShowsAsItsSkipAllowsAndNeverPastItsCap() throws Exception {
+        // As in play, the ad has arrived by the time the player comes back from a level.
+        for (int i = 0; i < 30; i++) {
+            idle(50);
+            Thread.sleep(50);
+        }
         int hits = count("adID=1&hints=1");
         boolean[] shown = new boolean[7];
         for (int i = 0; i < shown.length; i++) {
@@ -108,29 +113,28 @@ public class AdsTest extends GameTest {
     @Test
     public void theInterstitialShowsEveryThirdLevelOnlyWithAdsOn() {
         start.getSharedPrefs().edit().putInt("LEVEL1", 2).putInt("LEVEL2", 2).commit();
-        int[] seen = new int[3];
         int before = InterstitialAd.shown;
         LevelActivity level = openLeague(1);
-        for (int i = 0; i < 3; i++) {
-            type(level, answer(level, 1));
-            idle(3000);
-            level.findViewById(R.id.nextBut).performClick();
-            idle(1000);
-            seen[i] = InterstitialAd.shown - before;
-        }
-        assertArrayEquals(new int[]{0, 0, 1}, seen);
+        assertArrayEquals(new int[]{0, 0, 1}, solveThree(level, 1, before));
         assertTrue(level.isFinishing());
 
         start.getSharedPrefs().edit().putBoolean("ADS", false).commit();
         before = InterstitialAd.shown;
         level = openLeague(2);
         assertEquals(View.GONE, level.findViewById(R.id.adView).getVisibility());
+        assertArrayEquals(new int[]{0, 0, 0}, solveThree(level, 2, before));
+    }
+
+    /** Solves three puzzles in a row; after each Next, how many interstitials were shown. */
+    private static int[] solveThree(LevelActivity level, int type, int before) {
+        int[] seen = new int[3];
         for (int i = 0; i < 3; i++) {
-            type(level, answer(level, 2));
+            type(level, answer(level, type));
             idle(3000);
             level.findViewById(R.id.nextBut).performClick();
             idle(1000);
+            seen[i] = InterstitialAd.shown - before;
         }
-        assertEquals(before, InterstitialAd.shown);
+        return seen;
     }
 }
