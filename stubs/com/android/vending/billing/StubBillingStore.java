@@ -14,12 +14,12 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class StubBillingStore extends IInAppBillingService.Stub {
     private final Context context;
-    private final Map<String, String> owned = new HashMap<String, String>();
+    private final Map<String, String> owned = new ConcurrentHashMap<String, String>();
     private boolean paid;
     private String sku;
     private String payload;

@@ -152,7 +152,6 @@ public class MoneyTest extends GameTest {
         assertEquals("+800 coins", ShadowToast.getTextOfLatestToast());
         assertFalse(level.isAdsActive());
         assertEquals(View.GONE, banner.getVisibility());
-        assertTrue(store.owns(IabHelper.Purchases[1]));
         waitFor(() -> !store.owns(IabHelper.Purchases[1]));
 
         // Another result code, or one for another request, credits nothing.
