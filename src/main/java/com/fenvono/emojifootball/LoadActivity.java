@@ -37,7 +37,6 @@ public class LoadActivity extends GameSnActivity {
         ((TextView) spoiler.findViewById(R.id.level)).setText(R.string.app_name);
 
         if (isAdsActive()) ads = new Ads(this);
-        refreshScreen();
         onPush(getIntent());
     }
 
@@ -50,7 +49,6 @@ public class LoadActivity extends GameSnActivity {
             getSharedPrefs().edit().putInt("CoinsBonus", 0).commit();
             setMoney(coins);
             getToast("+" + coins + " " + getString(R.string.coinsSmall));
-            refreshScreen();
         }
         if (intent.getBooleanExtra("ShowDailyBonus", false)) Money.performClick();
     }

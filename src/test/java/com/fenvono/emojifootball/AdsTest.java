@@ -30,6 +30,13 @@ public class AdsTest extends GameTest {
         startCtl.pause().resume();
     }
 
+    /** Comes back from a level and waits for the ad that shows. */
+    private AdsDialog showAd() throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        backFromLevel();
+        return shownAd(before);
+    }
+
     private static AdsDialog shownAd(final Dialog before) throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return (AdsDialog) ShadowDialog.getLatestDialog();
@@ -78,9 +85,7 @@ public class AdsTest extends GameTest {
 
     @Test
     public void tappingTheAdReportsAClickAndOpensItsLink() throws Exception {
-        Dialog before = ShadowDialog.getLatestDialog();
-        backFromLevel();
-        AdsDialog ad = shownAd(before);
+        AdsDialog ad = showAd();
         int clicks = count("adID=1&clicks=1");
         find(ad.getWindow().getDecorView(), ImageView.class).performClick();
         assertFalse(ad.isShowing());
@@ -92,9 +97,7 @@ public class AdsTest extends GameTest {
 
     @Test
     public void rotationShowsTheShownAdAgainAndFetchesAnotherOtherwise() throws Exception {
-        Dialog before = ShadowDialog.getLatestDialog();
-        backFromLevel();
-        AdsDialog portrait = shownAd(before);
+        AdsDialog portrait = showAd();
         int landscapeAsked = count("ort=1");
         RuntimeEnvironment.setQualifiers("+land");
         startCtl.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
