@@ -13,8 +13,8 @@ import java.net.URLConnection;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Sends post as a form POST, or a GET when post is null. onPostExecute always passes the result to
- * onSuccess, even null or "", so listeners must check it.
+ * Sends post as a form POST, or a GET when post is null. onPostExecute passes a failure to onError
+ * once, and any other result to onSuccess, even "", so listeners must check it.
  */
 public class newCurl extends AsyncTask<Void, Integer, String> {//функция закачки из интернета
 	private Context ctx;
@@ -22,6 +22,7 @@ public class newCurl extends AsyncTask<Void, Integer, String> {//функция 
 	private String post;
 	private CurlListener callback;
 	private String UA;
+	private String error;
 
 	public interface CurlListener {
 		void onSuccess(String response);
@@ -57,19 +58,23 @@ public class newCurl extends AsyncTask<Void, Integer, String> {//функция 
 
 	@Override
 	protected String doInBackground(Void... params) {
-		String get="";
+		String get=null;
 		try {
 			get = get_data();
 		} catch (IOException e) {
-			// This runs on the background thread, not the UI thread.
-			callback.onError(e.getMessage());
+			// This runs on the background thread; onPostExecute reports it on the UI thread.
+			error = e.getMessage();
 		}
 		return get;
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
-		callback.onSuccess(result);
+		if (result == null) {
+			callback.onError(error);
+		} else {
+			callback.onSuccess(result);
+		}
 	}
 
 	public String get_data() throws IOException{
@@ -129,12 +134,9 @@ public class newCurl extends AsyncTask<Void, Integer, String> {//функция 
 				matchtemper = httpConnection.getHeaderField("Location");
 			}
 		} catch(final Exception e) {
-			callback.onError(e.getMessage());
+			error = e.getMessage();
 		}
 
-		if (matchtemper == null) {
-			callback.onError(null);
-		}
 		return matchtemper;
 	}
 }

@@ -54,6 +54,7 @@ public class LevelActivity extends GameSnActivity {
     private LinearLayout ShareLayout;
     private LinearLayout HintsLayout;
     private Handler HANDLER = new Handler();
+    private Runnable HintPulse;
     private int TYPE;
     private AnimationSet endGameScreen;
     private String[] answer;
@@ -191,8 +192,8 @@ public class LevelActivity extends GameSnActivity {
         createSpoiler();
         
         // Every 10 seconds Hint1 pulses, then Hint2 if enabled, then the ask-friends button; the
-        // runnable reposts itself.
-        HANDLER.postDelayed(new Runnable() {
+        // runnable reposts itself until onDestroy removes it.
+        HANDLER.postDelayed(HintPulse = new Runnable() {
             public void run() {
                 GameAnimation.hintScale(Hint1, new GameAnimation.AnimCallback()
                 {
@@ -1323,6 +1324,13 @@ public class LevelActivity extends GameSnActivity {
       {
         refreshScreen();
         super.onResume();
+      }
+      @Override
+      protected void onDestroy()
+      {
+        HANDLER.removeCallbacks(HintPulse);
+        soundPool.release();
+        super.onDestroy();
       }
     private static Bitmap loadBitmapFromView(View v) 
     {

@@ -111,7 +111,7 @@ public class MoneyDialog extends GameDialog {
 
                     @Override
                     public void onError(String value) {
-
+                        FailedInetConnection();
                     }
                 }, null, "BonusAgent DailyBonus");
             }
@@ -120,7 +120,7 @@ public class MoneyDialog extends GameDialog {
         Facebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(SnHelper.isLoaded()) {
+                if(!SnHelper.isLoaded()) {
                     GameSnActivity.showProgress();
                     SnHelper.load(new SnAPIHelper.SnAPIHelperListener() {
                         @Override
@@ -140,7 +140,7 @@ public class MoneyDialog extends GameDialog {
         VK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(SnHelper.isLoaded()) {
+                if(!SnHelper.isLoaded()) {
                     GameSnActivity.showProgress();
                     SnHelper.load(new SnAPIHelper.SnAPIHelperListener() {
                         @Override
@@ -160,7 +160,7 @@ public class MoneyDialog extends GameDialog {
         Twitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(SnHelper.isLoaded()) {
+                if(!SnHelper.isLoaded()) {
                     GameSnActivity.showProgress();
                     SnHelper.load(new SnAPIHelper.SnAPIHelperListener() {
                         @Override
@@ -279,6 +279,12 @@ public class MoneyDialog extends GameDialog {
             }
         };
         cT.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if(cT != null) cT.cancel();
     }
 
     public void stopInetChecking() {

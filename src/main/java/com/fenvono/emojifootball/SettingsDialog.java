@@ -39,6 +39,12 @@ public class SettingsDialog extends GameDialog {
 		initialize();
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		soundPool.release();
+	}
+
 	private void initialize() {
 
 		LayoutInflater mLayoutInflater = (LayoutInflater) getContext()

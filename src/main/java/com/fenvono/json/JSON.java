@@ -112,7 +112,7 @@ public class JSON {
 				String tmp = jObject.getString(key);
 				if (tmp != null)
 					returns = Integer.parseInt(tmp);
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 			}
 		return returns;
 	}
@@ -126,7 +126,7 @@ public class JSON {
 				String tmp = jObject.getString(key);
 				if (tmp != null)
 					returns = Long.parseLong(tmp);
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 			}
 		return returns;
 	}

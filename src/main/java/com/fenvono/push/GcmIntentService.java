@@ -85,6 +85,7 @@ public class GcmIntentService extends IntentService {
 	    	        	try
 	    	        	{
 	    	        		notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url));
+	    	        		if (notificationIntent.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
 	    	        	} catch (ActivityNotFoundException anfe)
 	    	        	{
 	    	        		notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + url));
@@ -146,6 +147,8 @@ public class GcmIntentService extends IntentService {
 		        			{
 		        				showPush(ID, nI, TT, message, result, IC);
 		        			}
+		        			else
+		        				showPush(ID, nI, TT, message, null, IC);
 						}
 					});
         			dit.execute(image);

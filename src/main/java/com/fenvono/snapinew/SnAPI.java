@@ -336,7 +336,7 @@ public class SnAPI {
         public void onTokenExpired(VKAccessToken expiredToken) {
             if(debug) Log.d(LOGTAG, "onTokenExpired");
             // Re-authorizes with the same scopes. VkType and the stored arguments are left
-            // untouched, so the pending request is replayed when the new token arrives.
+            // untouched, so a request still pending is replayed when the new token arrives.
             VKSdk.authorize(VKPSM);
         }
 
@@ -359,9 +359,9 @@ public class SnAPI {
             if(debug) Log.d(LOGTAG, "onReceiveNewToken");
             setVkAuth(true);
 
-            // Replays the VK request that was deferred by authorization. VkAuth is already true
-            // here, so each call takes its authorized branch instead of calling VKSdk.authorize
-            // again.
+            // Replays the VK request that was deferred by authorization, once. VkAuth is already
+            // true here, so each call takes its authorized branch instead of calling
+            // VKSdk.authorize again.
             if (VkType == TypeVK.TYPE1) {
                 getMeVK(VkCall);
             } else if (VkType == TypeVK.TYPE2) {
@@ -373,6 +373,7 @@ public class SnAPI {
             } else if (VkType == TypeVK.TYPE5) {
                 postToWallVK(VkCall, tempVK[0], tempVK[1], tempVK[3], tempVKBitmap);
             }
+            VkType = null;
         }
 
         @Override
@@ -391,6 +392,7 @@ public class SnAPI {
             } else if (VkType == TypeVK.TYPE5) {
                 postToWallVK(VkCall, tempVK[0], tempVK[1], tempVK[3], tempVKBitmap);
             }
+            VkType = null;
         }
     };
 

@@ -132,7 +132,7 @@ public class SnAPIHelper {
     }
 
     public void load(final SnAPIHelperListener lst) {
-        postParams += ("&snapihelper_version="+API_VERSION);
+        final String params = postParams + ("&snapihelper_version="+API_VERSION);
         InetConnection.helperFunc(ctx, "https://api.appstudio.example/server/android/snapi.php", new newCurl.CurlListener() {
 
             @Override
@@ -167,7 +167,7 @@ public class SnAPIHelper {
                 loadDefault();
                 if (lst != null) lst.onLoadFinished();
             }
-        }, postParams, userAgent);
+        }, params, userAgent);
     }
 
     public String makeMessageFB(boolean withTags){

@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 public abstract class GameTest {
     protected ActivityController<LoadActivity> startCtl;
     protected LoadActivity start;
+    protected ActivityController<LevelActivity> levelCtl;
 
     @Before
     public void launch() {
@@ -38,7 +39,8 @@ public abstract class GameTest {
     /** Taps the button of league type on the start screen and opens the level it starts. */
     protected LevelActivity openLeague(int type) {
         ((ViewGroup) start.findViewById(R.id.leagues)).getChildAt(type - 1).performClick();
-        LevelActivity level = Robolectric.buildActivity(LevelActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        levelCtl = Robolectric.buildActivity(LevelActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        LevelActivity level = levelCtl.get();
         idle(0);
         return level;
     }

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 public class LevelTest extends GameTest {
 
@@ -36,6 +40,11 @@ public class LevelTest extends GameTest {
         assertEquals(3, level.getIntent().getIntExtra("TYPE", 0));
         assertFalse(level.isFinishing());
         assertEquals("1", ((TextView) level.findViewById(R.id.level)).getText().toString());
+
+        // Once the level screen is gone, its hint pulse no longer posts itself every 10 seconds.
+        levelCtl.pause().stop().destroy();
+        idle(20000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -80,8 +80,26 @@ public class MoneyTest extends GameTest {
 
     @Test
     public void theDailyBonusPaysOnceThenCountsDown() throws Exception {
+        // A failed request is told once, on the screen's thread, and pays nothing.
+        MoneyDialog coins = openCoins(start);
+        final String noInternet = start.getString(R.string.internet_connection);
+        stub("offline");
+        try {
+            coins.findViewById(R.id.daily_bonus).performClick();
+            waitFor(() -> noInternet.equals(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString()));
+            idle(1000);
+        } finally {
+            stub("online");
+        }
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> d.findViewById(android.R.id.message) != null
+                && noInternet.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())).count());
+        assertEquals(167, start.getMoney());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertNull(dialog(start));
+
         LevelActivity level = openLeague(1);
-        MoneyDialog coins = openCoins(level);
+        coins = openCoins(level);
         coins.findViewById(R.id.daily_bonus).performClick();
         waitFor(() -> level.getMoney() != 167);
         int bonus = level.getMoney() - 167;

@@ -75,6 +75,11 @@ public class SocialTest extends GameTest {
     public void vkShareFromTheCoinsDialogPaysOnce() throws Exception {
         share(start, coins(start), R.id.vk, 267);
         assertTrue(start.getSharedPrefs().getBoolean("VKBonus", false));
+        // A later new token (as after expiry) posts nothing again.
+        ShadowToast.reset();
+        com.vk.sdk.VKSdk.authorize();
+        idle(500);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.fenvono.emojifootball.GameTest;
 import com.fenvono.emojifootball.LoadActivity;
@@ -43,6 +46,11 @@ public class PushTest extends GameTest {
 
     @Test
     public void eachKindPostsItsNotificationAndReportsReceipt() throws Exception {
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.quiz")), store);
         Notification ad = push("1", "ads", "1", "url", "com.example.quiz", "title", "New game", "message", "Try it");
         assertEquals("market://details?id=com.example.quiz", target(ad).getDataString());
         assertEquals("New game", shadowOf(ad).getContentTitle().toString());
