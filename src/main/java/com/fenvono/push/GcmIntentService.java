@@ -143,12 +143,8 @@ public class GcmIntentService extends IntentService {
 						@Override
 						public void getBitmap(Bitmap result)
 						{
-		        			if (result != null)
-		        			{
-		        				showPush(ID, nI, TT, message, result, IC);
-		        			}
-		        			else
-		        				showPush(ID, nI, TT, message, null, IC);
+		        			// A failed download gives null, and showPush then shows the push without a picture.
+		        			showPush(ID, nI, TT, message, result, IC);
 						}
 					});
         			dit.execute(image);
