@@ -10,8 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Sends post as a form POST, or a GET when post is null. onPostExecute passes a failure to onError
  * once, and any other result to onSuccess, even "", so listeners must check it.
@@ -87,10 +85,6 @@ public class newCurl extends AsyncTask<Void, Integer, String> {//функция 
 			URL url = new URL(this.url);
 			conn = url.openConnection();
 			httpConnection = (HttpURLConnection) conn;
-			// The cast only checks the type. Both cases use the same connection object.
-			if (this.url.contains("https://")) {
-				httpConnection = (HttpsURLConnection) conn;
-			}
 			if (post!=null) {
 				httpConnection.setRequestMethod("POST");
 			} else {

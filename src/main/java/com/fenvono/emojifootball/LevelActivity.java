@@ -908,8 +908,8 @@ public class LevelActivity extends GameSnActivity {
             if(isSoundActive())
             {
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // Scales to the current music volume: level 5 of 15 plays at about 0.33.
                 float volume = actualVolume / maxVolume;
                 soundPool.play (soundID, volume, volume, 1, 0, 1f);

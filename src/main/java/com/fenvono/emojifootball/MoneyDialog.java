@@ -21,7 +21,6 @@ import com.fenvono.util.SnAPIHelper;
 public class MoneyDialog extends GameDialog {
 
     private SnAPIHelper SnHelper;
-    private GameDialog THAT = this;
     private InetConnection InetCheck;
     private CountDownTimer cT;
 
@@ -342,7 +341,7 @@ public class MoneyDialog extends GameDialog {
     }
 
     private void refreshScreen() {
-        THAT.refreshMain();
+        refreshMain();
 
         if(GameSnActivity.getSharedPrefs().getBoolean("FacebookBonus", false)) {
             LayoutFB.setVisibility(LinearLayout.GONE);
@@ -371,7 +370,7 @@ public class MoneyDialog extends GameDialog {
                             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                                 if (getBillingHelper() == null) return;
 
-                                if(result.getResponse()==-1005)
+                                if(result.getResponse()==IabHelper.IABHELPER_USER_CANCELLED)
                                     return;
 
                                 if (result.isSuccess()) {

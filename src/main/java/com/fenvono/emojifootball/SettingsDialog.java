@@ -18,8 +18,6 @@ import android.widget.ToggleButton;
  * saved progress.
  */
 public class SettingsDialog extends GameDialog {
-
-	private GameDialog THAT = this;
 	private GameActivity GameActivity;
 	private LinearLayout Main;
 	private Button Reset;
@@ -96,9 +94,9 @@ public class SettingsDialog extends GameDialog {
 
 					AudioManager audioManager = (AudioManager) getContext()
 							.getSystemService(Context.AUDIO_SERVICE);
-					float actualVolume = (float) audioManager
+					float actualVolume = audioManager
 							.getStreamVolume(AudioManager.STREAM_MUSIC);
-					float maxVolume = (float) audioManager
+					float maxVolume = audioManager
 							.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					// The sample follows the current music volume, e.g. 6 of 15 gives 0.4 on both
 					// channels.
@@ -189,8 +187,8 @@ public class SettingsDialog extends GameDialog {
 
 								// The main screen is refreshed before closing so it shows the
 								// reset values.
-								THAT.refreshMain();
-								THAT.close();
+								refreshMain();
+								close();
 							}
 						})
 				.setNegativeButton(

@@ -19,8 +19,6 @@ import com.fenvono.util.SnAPIHelper;
  * coins once and hides that network's bonus frame.
  */
 public class SnApiDialog extends GameDialog {
-
-	private GameDialog THAT = this;
 	private LinearLayout Main;
 	/**
 	 * Suffix for the bonus keys, so each TYPE value keeps its own three claimed flags.
@@ -184,7 +182,7 @@ public class SnApiDialog extends GameDialog {
 		GActivity.showProgress();
 
 		GActivity.getSnAPI().postToWallFBBitmap(
-				new com.fenvono.snapinew.SnAPI.SnApiListener() {
+				new SnAPI.SnApiListener() {
 
 					public void onSuccess(String bundle) {
 						GActivity.hideProgress();
@@ -226,7 +224,7 @@ public class SnApiDialog extends GameDialog {
 	private void startVK() {
 		GActivity.showProgress();
 		GActivity.getSnAPI().postToWallVK(
-				new com.fenvono.snapinew.SnAPI.SnApiListener() {
+				new SnAPI.SnApiListener() {
 
 					public void onSuccess(String bundle) {
 						GActivity.hideProgress();
@@ -264,7 +262,7 @@ public class SnApiDialog extends GameDialog {
 		// Unlike Facebook and VK, the Twitter share shows no progress, so its callbacks have
 		// nothing to hide.
 		GActivity.getSnAPI().shareTW(
-				new com.fenvono.snapinew.SnAPI.SnApiListener() {
+				new SnAPI.SnApiListener() {
 
 					public void onSuccess(String bundle) {
 						if (!GActivity.getSharedPrefs().getBoolean(
@@ -301,7 +299,7 @@ public class SnApiDialog extends GameDialog {
 	 * never cleared in this dialog.
 	 */
 	private void refreshScreen() {
-		THAT.refreshMain();
+		refreshMain();
 		if (GActivity.getSharedPrefs().getBoolean("FbSocBonus" + TYPE, false))
 			LayoutFB.setVisibility(View.GONE);
 		if (GActivity.getSharedPrefs().getBoolean("VkSocBonus" + TYPE, false))
@@ -324,7 +322,7 @@ public class SnApiDialog extends GameDialog {
 				.setPositiveButton(getResources().getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								THAT.close();
+								close();
 							}
 						});
 

@@ -120,7 +120,7 @@ public class JSON {
 	//this function initiates JSONObject child and returns long from it
 	public long getLong(String key)
 	{
-		long returns = Long.valueOf(0);
+		long returns = 0;
 		if (jObject != null)
 			try {
 				String tmp = jObject.getString(key);

@@ -98,10 +98,8 @@ public class SnAPI {
         // Kept so the TwitterApp created below can reach it through getTwCallback. With a stored
         // access token the post is sent at once; otherwise authorize is called instead.
         TwCall = callback;
-        String tmpMsg = msg;
-        final String message = tmpMsg;
 
-        mTwitter = new TwitterApp(SnAPI.this,message,url,bmap);
+        mTwitter = new TwitterApp(SnAPI.this,msg,url,bmap);
         if (mTwitter.hasAccessToken()) {
             mTwitter.postToTwitterBitmap();
         } else {
@@ -113,12 +111,9 @@ public class SnAPI {
      */
     public void shareTW(final SnApiListener callback, final String msg, final String url, final String bmapUrl){
         TwCall = callback;
-        String tmpMsg = msg;
-        final String message = tmpMsg;
         Log.d(LOGTAG, "msgLength: " + msg.length());
-        Log.d(LOGTAG, "messageLength: " + message.length());
 
-        mTwitter = new TwitterApp(SnAPI.this,message,url,bmapUrl);
+        mTwitter = new TwitterApp(SnAPI.this,msg,url,bmapUrl);
         if (mTwitter.hasAccessToken()) {
             mTwitter.postToTwitter();
         } else {
@@ -279,10 +274,10 @@ public class SnAPI {
                 image.recycle();
                 VKPhotoArray array = (VKPhotoArray) response.parsedModel;
                 VKPhoto photoModel = array.get(0);
-                if(debug) Log.d(LOGTAG, "uploadPic response2: " + String.format("photo%s_%s,%s", photoModel.owner_id, Long.valueOf(photoModel.id),url));
+                if(debug) Log.d(LOGTAG, "uploadPic response2: " + String.format("photo%s_%s,%s", photoModel.owner_id, photoModel.id,url));
                 // Attachments are comma separated. For owner_id 12, photo id 34 and link u this
                 // gives "photo12_34,u".
-                postToVKWall(callback,msg,String.format("photo%s_%s,%s", photoModel.owner_id, Long.valueOf(photoModel.id),url),to);
+                postToVKWall(callback,msg,String.format("photo%s_%s,%s", photoModel.owner_id, photoModel.id,url),to);
             }
             @Override
             public void onError(VKError error) {
@@ -768,7 +763,6 @@ public class SnAPI {
                         // without one produces no callback.
                         final String idRploadResponse = (String) response.getGraphObject().getProperty("id");
                         if(idRploadResponse!=null) {
-                            final String fbImageLink = "https://www.facebook.com/photo.php?fbid=" + idRploadResponse;
                             lst.onSuccess("");
                         }
                     }
