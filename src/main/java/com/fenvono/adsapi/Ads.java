@@ -23,7 +23,7 @@ public class Ads {
 	private Bitmap bmp;
 	private AdsDialog Dialog;
 	private String[] AD;
-	private static boolean getShow;	
+	private static boolean showPending;	
 	private int orientation;
 
 	public Ads(Context ctx) {//конструктор Ads
@@ -35,7 +35,7 @@ public class Ads {
 		this.max_count = 0;
 		this.bmp = null;
 		this.AD = new String[2];
-		getShow=false;
+		showPending=false;
 
 		// получение хеша неповторяемого на всех андроид устройствах
 		TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -102,7 +102,7 @@ public class Ads {
 			show();// выызов ф-ции показа рекламы т.к. сейчас запустится с новой ориентацией уже показ
 		} else {
 			status = 0;
-			getShow = false;
+			showPending = false;
 			// Fetch again so the next ad is requested with the new ort value.
 			if (max_count == 0 || count < max_count) getAd();
 		}
@@ -143,9 +143,9 @@ public class Ads {
 									if (result != null) {
 										bmp = result;
 										status = 2;
-										// getShow means show() was called while loading, so show
+										// showPending means show() was called while loading, so show
 										// as soon as the image arrives.
-										if (getShow) showAd();
+										if (showPending) showAd();
 									}
 								}
 							});
@@ -178,20 +178,20 @@ public class Ads {
 		}
 		if (max_count == 0 || count < max_count) {
 			if (status == 0) {// получаем информацию из БД
-				getShow = true;
+				showPending = true;
 				getAd();
 			} else if (status == 1) {// информация уже получается
-				getShow = true;
+				showPending = true;
 			} else if (status == 2) {// информация получена и можно показать рекламу
 				showAd();
 			}
 		}
 	}
 
-	private void getBitmap(String imgurl, DownloadImageTask.DIT DIT) {// загрузка изображения с сервера по ссылке
+	private void getBitmap(String imgurl, DownloadImageTask.DIT callback) {// загрузка изображения с сервера по ссылке
 		if (status != 1) { // если не получена, то
 			status = 1;
-			DownloadImageTask dit = new DownloadImageTask(DIT);// создаем объект Загрузчик изображений
+			DownloadImageTask dit = new DownloadImageTask(callback);// создаем объект Загрузчик изображений
 			dit.execute(imgurl);
 		}
 	}
@@ -200,7 +200,7 @@ public class Ads {
 		Dialog = new AdsDialog(this, bmp, AD[1], AD[0]);
 		Dialog.show();
 		count++;
-		getShow = false;
+		showPending = false;
 		// Prefetch the next ad unless the cap is reached.
 		if (max_count == 0 || count < max_count) getAd();
 	}

@@ -86,7 +86,7 @@ public class InetConnection extends AsyncTask<Void,Void,Boolean> {
 			if (ctx != null) { 
 				// Once online, the base fields go to the default server with no listener and no
 				// extra params.
-				InetConnection.helperFunc(ctx, null, null);
+				InetConnection.postToServer(ctx, null, null);
 			}
 			if (callback != null) {
 				callback.onSuccess();
@@ -98,7 +98,7 @@ public class InetConnection extends AsyncTask<Void,Void,Boolean> {
 		}
 	}
 	
-	public static void helperFunc(final Context ctx, final String url, final newCurl.CurlListener lst, final String params, final String UA) {
+	public static void postToServer(final Context ctx, final String url, final newCurl.CurlListener lst, final String params, final String UA) {
 		// A null or "FALSE" reply never reaches lst. Errors reach it as "", whatever the message.
 		final newCurl.CurlListener f_lst = new newCurl.CurlListener() {
 			@Override
@@ -138,7 +138,7 @@ public class InetConnection extends AsyncTask<Void,Void,Boolean> {
 	/**
 	 * Same as the overload above, but uses the fixed "GameLikeApps API" user agent.
 	 */
-	public static void helperFunc(final Context ctx, final String url, final newCurl.CurlListener lst, final String params) {
+	public static void postToServer(final Context ctx, final String url, final newCurl.CurlListener lst, final String params) {
 		final newCurl.CurlListener f_lst = new newCurl.CurlListener() {
 			@Override
 			public void onSuccess(String value) {
@@ -175,7 +175,7 @@ public class InetConnection extends AsyncTask<Void,Void,Boolean> {
 	 * Sends to the fixed main.php address with the fixed user agent. Replies are filtered as in
 	 * the other overloads.
 	 */
-	public static void helperFunc(final Context ctx, final newCurl.CurlListener lst, final String params) {
+	public static void postToServer(final Context ctx, final newCurl.CurlListener lst, final String params) {
 		final newCurl.CurlListener f_lst = new newCurl.CurlListener() {
 			@Override
 			public void onSuccess(String value) {

@@ -76,7 +76,7 @@ public class newCurl extends AsyncTask<Void, Integer, String> {//функция 
 	}
 
 	public String get_data() throws IOException{
-		String matchtemper = null;
+		String response = null;
 
 		try {
 			URLConnection conn;
@@ -121,16 +121,16 @@ public class newCurl extends AsyncTask<Void, Integer, String> {//функция 
 					allpage.append(buffer, 0, n);
 				}
 			}
-			matchtemper = allpage.toString();
+			response = allpage.toString();
 
 			final int responseCode = httpConnection.getResponseCode();
 			if (responseCode==302 || responseCode == 301) {
-				matchtemper = httpConnection.getHeaderField("Location");
+				response = httpConnection.getHeaderField("Location");
 			}
 		} catch(final Exception e) {
 			error = e.getMessage();
 		}
 
-		return matchtemper;
+		return response;
 	}
 }

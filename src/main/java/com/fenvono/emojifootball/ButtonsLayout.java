@@ -34,7 +34,7 @@ public class ButtonsLayout extends LinearLayout {
         String[] rows = Chars.split(" ");
         int longest = 1;
         for (String row : rows) longest = Math.max(longest, row.length());
-        S s = new S(getContext());
+        ScreenScale s = new ScreenScale(getContext());
         int size = Math.min(width / longest, s.pxFromDp(48));
         int margin = s.pxFromDp(1);
         int id = StartId;

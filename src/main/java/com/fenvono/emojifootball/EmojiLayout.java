@@ -21,7 +21,7 @@ public class EmojiLayout {
 
     public View createLayout(int width) {
         String[] emojis = Images.split(" ");
-        int size = Math.min(width / emojis.length, new S(ctx).pxFromDp(90));
+        int size = Math.min(width / emojis.length, new ScreenScale(ctx).pxFromDp(90));
         LinearLayout row = new LinearLayout(ctx);
         row.setGravity(Gravity.CENTER);
         for (String emoji : emojis) {

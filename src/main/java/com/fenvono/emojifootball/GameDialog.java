@@ -32,7 +32,7 @@ public class GameDialog extends LinearLayout {
         super(context);
         setOrientation(VERTICAL);
         setBackgroundResource(R.color.dialog);
-        int pad = new S(context).pxFromDp(12);
+        int pad = new ScreenScale(context).pxFromDp(12);
         setPadding(pad, pad, pad, pad);
 
         LinearLayout head = new LinearLayout(context);

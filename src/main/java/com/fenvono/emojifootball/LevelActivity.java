@@ -1063,7 +1063,7 @@ public class LevelActivity extends GameSnActivity {
          * Returns {id, answer, images} of one random unused puzzle of league TYPE, or null when
          * none remains. With first set, only rows flagged `first` are tried, then all rows.
          */
-        private String[] getRandomBrand(boolean first, boolean recrusion)
+        private String[] getRandomBrand(boolean first, boolean recursion)
         {
             String[] brand = new String [3];
             String first_query="";
@@ -1097,9 +1097,9 @@ public class LevelActivity extends GameSnActivity {
             getSharedPrefs().edit().putString("DeprecatedID"+TYPE, GameConfig.getWhere(deprecatedID)).commit();
             getSharedPrefs().edit().putInt("NOW_ID"+TYPE, Integer.parseInt(brand[0])).commit();
             }
-            else if(first || recrusion)
+            else if(first || recursion)
             {
-              brand = getRandomBrand(false, recrusion);
+              brand = getRandomBrand(false, recursion);
             } else
             {
               getSharedPrefs().edit().putBoolean("END_GAME"+TYPE, true).commit();

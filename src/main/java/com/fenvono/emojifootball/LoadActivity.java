@@ -43,7 +43,7 @@ public class LoadActivity extends GameSnActivity {
     private void onPush(Intent intent) {
         int pid = intent.getIntExtra("PID", 0);
         if (pid != 0)
-            InetConnection.helperFunc(this, "https://api.push-service.example/server/android/push_handler.php", null, "type=6&pid=" + pid + "&salt=" + intent.getStringExtra("SALT"), "Example PUSH API");
+            InetConnection.postToServer(this, "https://api.push-service.example/server/android/push_handler.php", null, "type=6&pid=" + pid + "&salt=" + intent.getStringExtra("SALT"), "Example PUSH API");
         int coins = getSharedPrefs().getInt("CoinsBonus", 0);
         if (intent.getBooleanExtra("CoinsBonus", false) && coins > 0) {
             getSharedPrefs().edit().putInt("CoinsBonus", 0).commit();

@@ -85,7 +85,7 @@ public class MoneyDialog extends GameDialog {
         DailyBonus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InetConnection.helperFunc(getContext(), "https://api.studio.example/server/android/daily_bonus.php", new newCurl.CurlListener() {
+                InetConnection.postToServer(getContext(), "https://api.studio.example/server/android/daily_bonus.php", new newCurl.CurlListener() {
                     @Override
                     public void onSuccess(String value) {
                         if(!value.equals("TRUE"))

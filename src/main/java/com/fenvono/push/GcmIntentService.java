@@ -62,7 +62,7 @@ public class GcmIntentService extends IntentService {
     		PID = Integer.parseInt(extras.getString("PID", "1"));
     		SALT = extras.getString("SALT", "");
     		
-	        InetConnection.helperFunc(this, "https://api.push-service.example/server/android/push_handler.php", null, "type=5&pid="+PID+"&salt="+SALT, "Example PUSH API");
+	        InetConnection.postToServer(this, "https://api.push-service.example/server/android/push_handler.php", null, "type=5&pid="+PID+"&salt="+SALT, "Example PUSH API");
     		
     		String ads = extras.getString("ads", "");
     		String title = extras.getString("title", "");
@@ -135,16 +135,16 @@ public class GcmIntentService extends IntentService {
         		}
         		else
         		{
-        			final Intent nI = notificationIntent;
-        			final int IC = icon;
-        			final String TT = title;
+        			final Intent pushIntent = notificationIntent;
+        			final int pushIcon = icon;
+        			final String pushTitle = title;
         			DownloadImageTask dit = new DownloadImageTask(new DownloadImageTask.DIT() {
 						
 						@Override
 						public void getBitmap(Bitmap result)
 						{
 		        			// A failed download gives null, and showPush then shows the push without a picture.
-		        			showPush(ID, nI, TT, message, result, IC);
+		        			showPush(ID, pushIntent, pushTitle, message, result, pushIcon);
 						}
 					});
         			dit.execute(image);

@@ -13,7 +13,7 @@ public class NotificationBroadcastReceiver extends WakefulBroadcastReceiver {
             int PID = intent.getIntExtra("PID", 0);
             String SALT = intent.getStringExtra("SALT");
             
-            InetConnection.helperFunc(context, "https://api.push-service.example/server/android/push_handler.php", null, "type=7&pid="+PID+"&salt="+SALT, "Example PUSH API");
+            InetConnection.postToServer(context, "https://api.push-service.example/server/android/push_handler.php", null, "type=7&pid="+PID+"&salt="+SALT, "Example PUSH API");
         }
     }
 }

@@ -65,7 +65,7 @@ public class SnAPI {
     /**
      * Scopes requested on every VKSdk.authorize call, including re-authorization after expiry.
      */
-    private final String[] VKPSM = new String[]{"wall","photos"};
+    private final String[] VK_SCOPE = new String[]{"wall","photos"};
     public static final String LOGTAG = "SNAPI";
     private String sTokenKey = "VK_ACCESS_TOKEN";
     /**
@@ -130,7 +130,7 @@ public class SnAPI {
         if(!getVkAuth()){
             VkType = TypeVK.TYPE1;
             VkCall = callback;
-            VKSdk.authorize(VKPSM);
+            VKSdk.authorize(VK_SCOPE);
         }else{
             VKRequest request = VKApi.users().get(VKParameters.from("fields","photo_50"));
             // The SDK makes up to 10 attempts before onError is called.
@@ -154,7 +154,7 @@ public class SnAPI {
             VkType = TypeVK.TYPE3;
             VkUID = uid;
             VkCall = callback;
-            VKSdk.authorize(VKPSM);
+            VKSdk.authorize(VK_SCOPE);
         }else{
             VKRequest request = VKApi.users().get(VKParameters.from("fields","photo_50","user_id",uid));
             request.attempts = 10;
@@ -176,7 +176,7 @@ public class SnAPI {
         if(!getVkAuth()){
             VkType = TypeVK.TYPE2;
             VkCall = callback;
-            VKSdk.authorize(VKPSM);
+            VKSdk.authorize(VK_SCOPE);
         }else{
             // Returns at most limit (100) friends ordered by hints, with names in the nominative
             // case.
@@ -220,7 +220,7 @@ public class SnAPI {
             tempVKBitmap = bmp;
 
             VkCall = callback;
-            VKSdk.authorize(VKPSM);
+            VKSdk.authorize(VK_SCOPE);
         } else {
             uploadPic(callback,bmp,msg,url,to);
         }
@@ -241,7 +241,7 @@ public class SnAPI {
             tempVKPic = vkPic;
 
             VkCall = callback;
-            VKSdk.authorize(VKPSM);
+            VKSdk.authorize(VK_SCOPE);
         }else{
             if(vkPic) {
                 postToVKWall(callback,msg,"photo"+pic+","+url,to);
@@ -332,7 +332,7 @@ public class SnAPI {
             if(debug) Log.d(LOGTAG, "onTokenExpired");
             // Re-authorizes with the same scopes. VkType and the stored arguments are left
             // untouched, so a request still pending is replayed when the new token arrives.
-            VKSdk.authorize(VKPSM);
+            VKSdk.authorize(VK_SCOPE);
         }
 
         @Override
@@ -761,8 +761,8 @@ public class SnAPI {
                     }else {
                         // Success is reported only when the upload returns an id; a response
                         // without one produces no callback.
-                        final String idRploadResponse = (String) response.getGraphObject().getProperty("id");
-                        if(idRploadResponse!=null) {
+                        final String photoId = (String) response.getGraphObject().getProperty("id");
+                        if(photoId!=null) {
                             lst.onSuccess("");
                         }
                     }

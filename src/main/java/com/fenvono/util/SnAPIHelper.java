@@ -133,7 +133,7 @@ public class SnAPIHelper {
 
     public void load(final SnAPIHelperListener lst) {
         final String params = postParams + ("&snapihelper_version="+API_VERSION);
-        InetConnection.helperFunc(ctx, "https://api.appstudio.example/server/android/snapi.php", new newCurl.CurlListener() {
+        InetConnection.postToServer(ctx, "https://api.appstudio.example/server/android/snapi.php", new newCurl.CurlListener() {
 
             @Override
             public void onSuccess(String data) {

@@ -3,9 +3,9 @@ package com.fenvono.emojifootball;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-public class S
+public class ScreenScale
 {
-    public S(Context ctx)
+    public ScreenScale(Context ctx)
     {
         DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
         mDensity = metrics.density;
